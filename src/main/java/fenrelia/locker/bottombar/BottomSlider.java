@@ -51,7 +51,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
 
     /**
      * Set by unlock(); after that, any touch that gets past the gesture detector finishes the
-     * lockscreen.
+     * lockscreen, until createLockscreen() shows it again.
      */
     boolean pexit = false;
 
@@ -202,6 +202,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
             };
         }
         super.createLockscreen();
+        pexit = false;
         // Security must be applied after super.createLockscreen(), which sets securityProtected.
         if (securityProtected) {
             enableSecurity();
