@@ -88,7 +88,10 @@ public class ScrollingLayout extends LinearLayout {
             if (oldY == newY)
                 invalidate();
         } else if (action != 0) {
-            if (action == SLIDE_UP)
+            // Reset first, so the callback runs once per slide and not on every later redraw.
+            boolean up = action == SLIDE_UP;
+            action = 0;
+            if (up)
                 ((BottomSlider) getContext()).onSlideUpFinished();
             else
                 ((BottomSlider) getContext()).onSlideDownFinished();

@@ -220,6 +220,8 @@ public class LockscreenTest {
 
         for (int digit = 0; digit < 3; digit++)
             pad.getChildAt(digit).performClick();
+        // A later redraw of the card, such as for a battery update, keeps the digits.
+        render(s);
         assertEquals("***", ((TextView) s.findViewById(R.id.pin_entry)).getText().toString());
         pad.getChildAt(3).performClick();
         assertNotNull(s.getDecorView());
