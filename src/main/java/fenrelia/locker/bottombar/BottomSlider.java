@@ -394,8 +394,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
         // Security enabled.
         if (frame != null && !frame.isAllDown()) {
             touchEnabled = false;
-            int duration = 400;
-            frame.slideDown(duration);
+            frame.slideDown(400);
             frame.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -9,8 +9,7 @@ public class LaunchActivity extends fenrelia.locker.LaunchActivity{
 
 	@Override
 	protected void startService() {
-		Intent _serviceIntent = new Intent(this, BottomSlider.class);
-		startService(_serviceIntent);
+		startService(new Intent(this, BottomSlider.class));
 	}
 
     @Override

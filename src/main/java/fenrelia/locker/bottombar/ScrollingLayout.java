@@ -82,7 +82,7 @@ public class ScrollingLayout extends LinearLayout {
         if (scroller.computeScrollOffset()) {
             int oldY = getScrollY();
             int newY = scroller.getCurrY();
-            scrollTo(0, scroller.getCurrY());
+            scrollTo(0, newY);
             // scrollTo does not redraw when the offset is unchanged, so another frame is requested
             // to keep the scroller running.
             if (oldY == newY)
