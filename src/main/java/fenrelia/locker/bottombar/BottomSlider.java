@@ -214,12 +214,12 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
         mShowNextEvent = Pref.getBoolean(this, Pref.KEY_SHOW_EVENTS, true);
 
         frame = (ScrollingLayout) findViewById(R.id.frame);
-		mNotificationList = (NotificationList) frame.findViewById(R.id.notificationList);
+		mNotificationList = frame.findViewById(R.id.notificationList);
 		
         frame.setOnTouchListener(onTouchListener);
 
         torch = new Torch();
-        torchIndicator = (ImageView)frame.findViewById(R.id.torch);
+        torchIndicator = frame.findViewById(R.id.torch);
 
         if (torch.isLightOn()) {
             torchIndicator.setImageResource(R.drawable.act_torch_on);
