@@ -163,7 +163,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
                     // Released more than a third of the background height upward (over 600 px when
                     // the height is 1800) opens the card. More than 20dp downward closes it.
                     // Otherwise the card's position when the drag began decides.
-                    if (dist > (height * 1 / 3)) {
+                    if (dist > (height / 3)) {
                         frame.slideUp(500);
                     } else if (dist < -tool.dpToPx(20)) {
                         frame.slideDown(500);
@@ -229,7 +229,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
 
 
         // Layer types need API 11.
-        if (tool.atLeast(11)) {
+        if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
             getDecorView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -584,7 +584,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
             String nextAlarmString;
             // getNextAlarmClock needs API 21. Otherwise, or when no alarm clock is set, the
             // system's formatted string is used, which can be null.
-            if (tool.atLeast(21)) {
+            if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                 AlarmManager.AlarmClockInfo nextAlarm = am.getNextAlarmClock();
                 if (nextAlarm != null) {
