@@ -253,7 +253,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
         gd = new GestureDetector(this,
                 new GestureDetector.OnGestureListener() {
 
-                    int MIN_VELOCITY = 1500;
+                    int minVelocity = 1500;
 
                     @Override
                     public boolean onSingleTapUp(MotionEvent e) {
@@ -279,21 +279,21 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
                     @Override
                     public boolean onFling(MotionEvent e1, MotionEvent e2,
                                            float velocityX, float velocityY) {
-                        int DPvelocity = (int) velocityY;
+                        int velocity = (int) velocityY;
 
                         // Recomputed on every fling as a quarter of the system maximum fling
                         // velocity: a maximum of 8000 px/s needs 2000 px/s. Negative velocityY
                         // means upward.
-                        MIN_VELOCITY = ViewConfiguration.get(frame.getContext()).getScaledMaximumFlingVelocity() / 4;
+                        minVelocity = ViewConfiguration.get(frame.getContext()).getScaledMaximumFlingVelocity() / 4;
 
-                        Log.d(TAG, "Speed: " + DPvelocity + " MIN " + MIN_VELOCITY);
-                        if (DPvelocity < -MIN_VELOCITY) {
+                        Log.d(TAG, "Speed: " + velocity + " MIN " + minVelocity);
+                        if (velocity < -minVelocity) {
 
                             // distance / velocity = time
                             float duration = (frame.getHeight() - frame.getScrollY()) / velocityY;
                             frame.slideUp((int) (duration * 2000));
                             return true;
-                        } else if (DPvelocity > MIN_VELOCITY) {
+                        } else if (velocity > minVelocity) {
                             float duration = frame.getScrollY() / velocityY;
                             frame.slideDown((int) (duration * 2000));
                             return true;
